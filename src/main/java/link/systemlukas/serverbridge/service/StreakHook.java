@@ -74,7 +74,7 @@ public final class StreakHook {
 
             // The empty Listener only serves as the registration owner. The final true skips
             // cancelled claims.
-            Bukkit.getPluginManager().registerEvent(type, new Listener() { },
+            Bukkit.getPluginManager().registerEvent(type.asSubclass(Event.class), new Listener() { },
                     EventPriority.MONITOR, (listener, event) -> {
                         // The setting is read per event, so turning streaks off needs no
                         // re-registration.

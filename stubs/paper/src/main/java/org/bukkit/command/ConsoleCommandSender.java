@@ -1,0 +1,4 @@
+/* Stand-in for the Paper API, not the real one: only the members ServerBridge calls. */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {}

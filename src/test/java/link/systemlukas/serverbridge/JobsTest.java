@@ -40,6 +40,8 @@ class JobsTest {
             await(h.log, "config.yml has 2 problem(s), ServerBridge stays off:");
             await(h.log, "  bridge.server-id: use 1-32 letters");
             await(h.log, "  bridge.heartbeat-seconds: 1 is out of range (5 to 300)");
+            h.run("serverbridge");
+            await(h.serverOut, "[console] Cannot execute /serverbridge: ServerBridge is not running");
             assertFalse(Bukkit.getPluginManager().getPlugin("ServerBridge").isEnabled());
         }
     }

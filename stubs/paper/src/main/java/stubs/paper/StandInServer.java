@@ -21,7 +21,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.audience.Audience;
@@ -181,11 +180,13 @@ public final class StandInServer implements Server {
             }
             case "as" -> dispatchCommand(player(w[1]), rest(w));
             case "tab" -> {
-                StandInPlayer p = player(w[1]);
+                // A name that is not online completes as the console would.
+                CommandSender sender = online.containsKey(key(w[1])) ? player(w[1]) : console;
                 String[] args = rest(w).split(" ", -1);
                 PluginCommand c = getPluginCommand(args[0]);
-                List<String> options = c == null ? List.of() : c.tabComplete(p, args[0], Arrays.copyOfRange(args, 1, args.length));
-                print(p.getName(), Component.text("completions: " + String.join(", ", options)));
+                List<String> options = c == null ? List.of()
+                        : c.tabComplete(sender, args[0], Arrays.copyOfRange(args, 1, args.length));
+                print(w[1], Component.text("completions: " + String.join(", ", options)));
             }
             default -> dispatchCommand(console, line);
         }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -87,20 +88,26 @@ public final class Harness implements AutoCloseable {
         await(log, "Connected to the backend");
     }
 
-    /** Waits for a line that contains the text and returns it. */
-    public static String await(List<String> lines, String text) {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < deadline) {
-            for (String line : lines) {
-                if (line.contains(text)) return line;
-            }
+    /** Polls the condition until it holds or millis have passed; returns whether it held. */
+    public static boolean until(long millis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= deadline) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no line with '" + text + "' in " + lines);
+        return true;
+    }
+
+    /** Waits for a line that contains the text and returns it. */
+    public static String await(List<String> lines, String text) {
+        if (!until(15_000, () -> lines.stream().anyMatch(l -> l.contains(text)))) {
+            throw new AssertionError("no line with '" + text + "' in " + lines);
+        }
+        return lines.stream().filter(l -> l.contains(text)).findFirst().orElseThrow();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package link.systemlukas.serverbridge;
 
 import static link.systemlukas.serverbridge.Harness.await;
+import static link.systemlukas.serverbridge.Harness.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -85,11 +86,7 @@ class JobsTest {
             String last = await(h.backendOut, "snapshot players=[Bob]");
             assertTrue(last.matches("snapshot players=\\[Bob] max=20 tps=\\[[\\d.]+,[\\d.]+,[\\d.]+] mspt=[\\d.]+ world=world"), last);
             int count = lines(h.backendOut, "snapshot").size();
-            long deadline = System.currentTimeMillis() + 5000;
-            while (lines(h.backendOut, "snapshot").size() == count && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            assertTrue(lines(h.backendOut, "snapshot").size() > count, "no periodic snapshot");
+            assertTrue(until(5000, () -> lines(h.backendOut, "snapshot").size() > count), "no periodic snapshot");
         }
     }
 
@@ -218,11 +215,7 @@ class JobsTest {
         h.ready();
         h.close();
         await(h.backendOut, "Connection closed (1000, plugin disabled)");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ServerBridge-IO"))
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ServerBridge-IO")));
+        assertTrue(until(5000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("ServerBridge-IO"))), "ServerBridge-IO still running");
     }
 }

@@ -34,12 +34,13 @@ import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
 class ServicesTest {
+    private static final YamlConfiguration ENGLISH =
+            YamlConfiguration.loadConfiguration(new File("target/classes/lang/messages_en.yml"));
     /** The bundled config.yml and English messages. */
     private static final Runtime RUNTIME = new Runtime(
             ConfigLoader.load(YamlConfiguration.loadConfiguration(new File("target/classes/config.yml")), k -> null)
                     .settings(),
-            new Messages(YamlConfiguration.loadConfiguration(new File("target/classes/lang/messages_en.yml")),
-                    YamlConfiguration.loadConfiguration(new File("target/classes/lang/messages_en.yml"))));
+            new Messages(ENGLISH, ENGLISH));
 
     /** The colour the text is shown in; MiniMessage may join it with what follows in the same colour. */
     private static TextColor colorOf(Component c, String text, TextColor inherited) {

@@ -39,8 +39,7 @@ final class StandInPlayer implements Player {
 
     @Override
     public EntityScheduler getScheduler() {
-        return (plugin, task, retired) -> ((StandInScheduler) server.getGlobalRegionScheduler())
-                .add(plugin, task, 1, 0, this, retired);
+        return (plugin, task, retired) -> server.scheduler.add(plugin, task, 1, 0, this, retired);
     }
 
     @Override

@@ -48,6 +48,8 @@ import org.bukkit.event.player.PlayerQuitEvent;
 public final class StandInServer implements Server {
     static final Logger LOG = Logger.getLogger("Server");
     private static final long TICK_NANOS = 50_000_000L;
+    /** About 1, 5 and 15 minutes, in ticks. */
+    private static final double[] TPS_SPANS = { 1200, 6000, 18000 };
 
     /** A whitelist entry. */
     public record Profile(String name, UUID id) implements OfflinePlayer {
@@ -63,7 +65,7 @@ public final class StandInServer implements Server {
     private final List<File> pluginFiles;
     private final Consumer<String> out;
     private final StandInPluginManager plugins;
-    private final StandInScheduler scheduler = new StandInScheduler();
+    final StandInScheduler scheduler = new StandInScheduler();
     private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
@@ -124,8 +126,7 @@ public final class StandInServer implements Server {
             long start = System.nanoTime();
             // The real rate of ticks, averaged over about 1, 5 and 15 minutes.
             double now = 1e9 / Math.max(1, start - last);
-            double[] span = { 1200, 6000, 18000 };
-            for (int i = 0; i < 3; i++) tps[i] += (now - tps[i]) / span[i];
+            for (int i = 0; i < 3; i++) tps[i] += (now - tps[i]) / TPS_SPANS[i];
             last = start;
             for (Runnable r; running && (r = queue.poll()) != null; ) {
                 try {

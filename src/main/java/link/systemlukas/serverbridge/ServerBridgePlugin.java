@@ -50,7 +50,8 @@ public final class ServerBridgePlugin extends JavaPlugin {
         // something to validate.
         saveDefaultConfig();
         LoadResult loaded = loadConfig();
-        // On invalid config nothing is created, which is why onDisable null-checks client and io.
+        // On invalid config nothing is created, which is why onDisable null-checks client, io and
+        // http.
         if (!loaded.ok()) {
             getLogger().severe("config.yml has " + loaded.errors().size()
                 + " problem(s), ServerBridge stays off:");
@@ -91,7 +92,7 @@ public final class ServerBridgePlugin extends JavaPlugin {
         PluginCommand unlinkCmd = getCommand("unlink");
         PluginCommand adminCmd = getCommand("serverbridge");
         // The services and listeners above already exist at this point; disablePlugin triggers
-        // onDisable, which stops client and shuts down io.
+        // onDisable, which stops client and shuts down both executors.
         if (linkCmd == null || unlinkCmd == null || adminCmd == null) {
             getLogger().severe("plugin.yml is missing a command, refusing to start");
             getServer().getPluginManager().disablePlugin(this);
@@ -116,6 +117,7 @@ public final class ServerBridgePlugin extends JavaPlugin {
         // is shut down.
         if (client != null) client.stop();
         if (io != null) io.shutdownNow();
+        if (http != null) http.shutdownNow();
     }
 
     /** Rebuilds the runtime from config.yml. Reconfigures the client only when the bridge section

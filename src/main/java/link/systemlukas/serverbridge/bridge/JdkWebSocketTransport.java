@@ -35,6 +35,8 @@ public final class JdkWebSocketTransport implements Transport {
             .connectTimeout(Duration.ofSeconds(10))
             .buildAsync(uri, new WebSocket.Listener() {
                 private final StringBuilder partial = new StringBuilder();
+                /** Set while the rest of an oversized message is still arriving. */
+                private boolean dropping;
 
                 @Override
                 public void onOpen(WebSocket webSocket) {
@@ -49,11 +51,17 @@ public final class JdkWebSocketTransport implements Transport {
                 public CompletionStage<?> onText(WebSocket webSocket, CharSequence data,
                                                  boolean last) {
                     // Fragments of one message are joined here; last marks its final part.
+                    if (dropping) {
+                        dropping = !last;
+                        webSocket.request(1);
+                        return null;
+                    }
                     partial.append(data);
-                    // Over 64 KiB of chars the message is dropped and the socket closed with 1009,
-                    // message too big.
+                    // Over 64 KiB of chars the message is dropped up to its last part and the socket
+                    // closed with 1009, message too big.
                     if (partial.length() > 65536) {
                         partial.setLength(0);
+                        dropping = !last;
                         webSocket.sendClose(1009, "frame too large");
                     } else if (last) {
                         String text = partial.toString();

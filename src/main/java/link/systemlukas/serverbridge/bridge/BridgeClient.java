@@ -337,7 +337,7 @@ public final class BridgeClient {
                 // An authentication failure won't be fixed by a quick retry, so the next attempt
                 // waits the maximum.
                 backoff.escalateToMax();
-                teardown(true, 4401, "backend not authentic", true);
+                teardown(true, Protocol.CLOSE_AUTH, "backend not authentic", true);
                 return;
             }
             // The welcome may set the heartbeat interval; without heartbeatSec the configured
@@ -413,7 +413,7 @@ public final class BridgeClient {
         String why = "closed (" + code + (reason == null || reason.isBlank() ? "" : ", " + reason)
             + ")";
         // 4401 is the backend's rejection of our hello.
-        if (code == 4401) {
+        if (code == Protocol.CLOSE_AUTH) {
             // Wrong secret or our clock drifted too far. Retrying fast won't help, escalate to the
             // maximum interval.
             log.severe("The backend rejected the handshake (4401): wrong secret or clock skew over"

@@ -59,7 +59,7 @@ public final class JdkWebSocketTransport implements Transport {
                     partial.append(data);
                     // Over 64 KiB of chars the message is dropped up to its last part and the socket
                     // closed with 1009, message too big.
-                    if (partial.length() > 65536) {
+                    if (partial.length() > Protocol.MAX_FRAME_CHARS) {
                         partial.setLength(0);
                         dropping = !last;
                         webSocket.sendClose(1009, "frame too large");

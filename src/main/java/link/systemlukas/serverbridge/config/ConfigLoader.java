@@ -39,7 +39,7 @@ public final class ConfigLoader {
         List<String> errors = new ArrayList<>();
 
         // Trimming and lowercasing happen before the match, so " DE " is accepted as "de".
-        String language = c.getString("language", "en").trim().toLowerCase(java.util.Locale.ROOT);
+        String language = c.getString("language", "en").trim().toLowerCase(Locale.ROOT);
         if (!LANGUAGE.matcher(language).matches()) {
             errors.add("language: '" + language + "' is not a language code such as en or de");
         }

@@ -11,6 +11,8 @@ import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
+import org.bukkit.Bukkit;
+
 /** Relays Discord chat into the server. */
 public final class ChatRelay {
 
@@ -33,7 +35,7 @@ public final class ChatRelay {
         }
         Component line = format(rt, author, text, color);
         if (line != null) {
-            scheduling.global(() -> org.bukkit.Bukkit.getServer().sendMessage(line));
+            scheduling.global(() -> Bukkit.getServer().sendMessage(line));
         }
     }
 

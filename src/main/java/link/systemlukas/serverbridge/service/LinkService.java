@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import link.systemlukas.serverbridge.bridge.BridgeClient;
+import link.systemlukas.serverbridge.bridge.BridgeException;
 import link.systemlukas.serverbridge.bridge.Protocol;
 import link.systemlukas.serverbridge.config.Runtime;
 import link.systemlukas.serverbridge.util.NameValidator;
@@ -17,6 +18,7 @@ import link.systemlukas.serverbridge.util.Text;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /** Player side of the account handshake, with a light abuse cooldown. */
@@ -110,7 +112,7 @@ public final class LinkService {
                 // A future usually hands over a CompletionException, and any BridgeException sits
                 // underneath it.
                 Throwable cause = error.getCause() != null ? error.getCause() : error;
-                String key = cause instanceof link.systemlukas.serverbridge.bridge.BridgeException be
+                String key = cause instanceof BridgeException be
                         ? be.code() : "internal";
                 // Only known codes choose a message key. Anything else from the backend becomes
                 // "internal".
@@ -178,7 +180,7 @@ public final class LinkService {
             return null;
         }
         try {
-            return org.bukkit.Bukkit.getPlayer(UUID.fromString(uuid));
+            return Bukkit.getPlayer(UUID.fromString(uuid));
         } catch (IllegalArgumentException ignored) {
             return null;
         }

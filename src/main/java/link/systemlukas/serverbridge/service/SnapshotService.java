@@ -1,5 +1,6 @@
 package link.systemlukas.serverbridge.service;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -8,6 +9,7 @@ import java.util.UUID;
 import link.systemlukas.serverbridge.bridge.BridgeClient;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /** Periodic push of online players and TPS to the backend. */
@@ -46,7 +48,7 @@ public final class SnapshotService {
         JsonObject root = new JsonObject();
         root.addProperty("type", "snapshot");
 
-        com.google.gson.JsonArray players = new com.google.gson.JsonArray();
+        JsonArray players = new JsonArray();
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (p.getUniqueId().equals(leaving)) {
                 continue;
@@ -60,7 +62,7 @@ public final class SnapshotService {
         root.add("players", players);
         root.addProperty("max", Bukkit.getMaxPlayers());
 
-        com.google.gson.JsonArray tps = tps();
+        JsonArray tps = tps();
         if (tps == null) {
             // Explicit nulls keep both keys present when TPS is unavailable.
             root.add("tps", JsonNull.INSTANCE);
@@ -72,7 +74,7 @@ public final class SnapshotService {
 
         try {
             // Only the first loaded world is reported. Any failure just leaves the field out.
-            org.bukkit.World world = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
+            World world = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (world != null) {
                 root.addProperty("world", world.getName());
             }
@@ -82,10 +84,10 @@ public final class SnapshotService {
         return root;
     }
 
-    private static com.google.gson.JsonArray tps() {
+    private static JsonArray tps() {
         try {
             double[] values = Bukkit.getTPS();
-            var array = new com.google.gson.JsonArray();
+            JsonArray array = new JsonArray();
             for (double v : values) {
                 // Values are capped at 20 and kept to two decimals. For example, 20.031 becomes
                 // 20.0 and 19.987 becomes 19.99.

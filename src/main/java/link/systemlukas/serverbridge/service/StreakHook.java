@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 import java.util.logging.Logger;
 
 import link.systemlukas.serverbridge.bridge.BridgeClient;
+import link.systemlukas.serverbridge.bridge.Protocol;
 import link.systemlukas.serverbridge.config.Runtime;
 
 import org.bukkit.Bukkit;
@@ -86,9 +87,9 @@ public final class StreakHook {
                             JsonObject extra = new JsonObject();
                             extra.addProperty("day", (int) day.invoke(event));
                             extra.addProperty("streak", (int) streak.invoke(event));
-                            client.send(link.systemlukas.serverbridge.bridge.Protocol.event("streak",
+                            client.send(Protocol.event("streak",
                                     System.currentTimeMillis(),
-                                    link.systemlukas.serverbridge.bridge.Protocol.player(p.getUniqueId().toString(),
+                                    Protocol.player(p.getUniqueId().toString(),
                                             p.getName()),
                                     null, extra));
                         } catch (Throwable t) {

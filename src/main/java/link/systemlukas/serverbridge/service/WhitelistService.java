@@ -1,9 +1,11 @@
 package link.systemlukas.serverbridge.service;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.function.Consumer;
 import java.util.logging.Logger;
 
 import link.systemlukas.serverbridge.bridge.Protocol;
@@ -30,7 +32,7 @@ public final class WhitelistService {
      * Whitelist changes and the list are answered later from the global region thread. Only
      * validation errors and unknown actions reply on the calling thread.
      */
-    public void handle(String id, String action, JsonObject request, java.util.function.Consumer<JsonObject> reply) {
+    public void handle(String id, String action, JsonObject request, Consumer<JsonObject> reply) {
         switch (action) {
             case "whitelist_add", "whitelist_remove" -> {
                 String name = Protocol.str(request, "name");
@@ -44,7 +46,7 @@ public final class WhitelistService {
                 scheduling.global(() -> reply.accept(change(id, name, add)));
             }
             case "whitelist_list" -> scheduling.global(() -> {
-                com.google.gson.JsonArray names = new com.google.gson.JsonArray();
+                JsonArray names = new JsonArray();
                 // Entries without a known name are skipped, and sorting ignores case.
                 Bukkit.getWhitelistedPlayers().stream()
                         .map(OfflinePlayer::getName)

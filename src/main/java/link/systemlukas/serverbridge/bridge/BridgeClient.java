@@ -2,7 +2,6 @@ package link.systemlukas.serverbridge.bridge;
 
 import com.google.gson.JsonObject;
 
-import java.net.URI;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Optional;
@@ -268,9 +267,8 @@ public final class BridgeClient {
         final int gen = ++generation;
         final Transport t = transports.get();
         transport = t;
-        final URI uri = cfg.url();
         try {
-            t.connect(uri, new Transport.Listener() {
+            t.connect(cfg.url(), new Transport.Listener() {
                 @Override public void onOpen() {
                     io.execute(() -> {
                         if (gen == generation) sendHello();
